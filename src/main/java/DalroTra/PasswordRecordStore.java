@@ -5,6 +5,9 @@ import java.io.DataInputStream;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.ShortBufferException;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
@@ -13,7 +16,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.XmlElement;
+import nanoxml.kXMLElement;
+
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 public final class PasswordRecordStore implements RecordComparator, RecordFilter {
     private String dataStoreName;
@@ -21,13 +27,13 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
     private RecordStore dataStore;
     private RecordStore settingsStore;
     private String filter;
-    private XmlStorage xmlStorage;
+    private XmlOperator xmlStorage;
 
     public PasswordRecordStore() {
         filter = "";
         dataStoreName = "MPMData";
         settingsStoreName = "MPMNast";
-        xmlStorage = new XmlStorage();
+        xmlStorage = new XmlOperator();
     }
 
     public final void openStores() {
@@ -53,12 +59,12 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             return true;
     }
 
-    public final Entry readSettings() {
-        Entry record = new Entry();
+    public final ZaznamMPM readSettings() {
+        ZaznamMPM record = new ZaznamMPM();
         try {
             openStores();
             byte[] b = dataStore.getRecord(1);
-            record = RecordSerializer.deserialize(b);
+            record = ByteConverter.byteToZaznam(b);
             closeStores();
         } catch (Exception e) {
             return null;
@@ -67,16 +73,16 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
     }
 
     public final int addEntry(String login, String password) {
-        Entry entry = new Entry();
-        entry.setKey(1);
-        entry.setName("!LogPass");
+        ZaznamMPM entry = new ZaznamMPM();
+        entry.setKlic(1);
+        entry.setNazev("!LogPass");
         entry.setLogin(login);
-        entry.setPassword(password);
+        entry.setHeslo(password);
         Date date = new Date();
-        entry.setDate(date.getTime());
+        entry.setDatumZmeny(date.getTime());
         try {
             openStores();
-            byte[] buffer = RecordSerializer.serialize(entry);
+            byte[] buffer = ByteConverter.zaznamToByte(entry);
             int recorId = dataStore.addRecord(buffer, 0, buffer.length);
             closeStores();
             return recorId;
@@ -85,11 +91,11 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         }
     }
 
-    public final String editEntryReport(Entry entry) {
+    public final String editEntryReport(ZaznamMPM entry) {
         try {
             openStores();
-            Entry record = readSettings();
-            if (record.getLogin().equals(entry.getLogin()) && record.getPassword().equals(entry.getPassword())) return "Není nutné upravovat - nový záznam je stejný.";
+            ZaznamMPM record = readSettings();
+            if (record.getLogin().equals(entry.getLogin()) && record.getHeslo().equals(entry.getHeslo())) return "Není nutné upravovat - nový záznam je stejný.";
             boolean ret = updateEntry(1, entry);
             closeStores();
             if (ret == false) return "Neupraveno";
@@ -101,13 +107,13 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         }
     }
 
-    public final Entry getEntry(int recordId) {
+    public final ZaznamMPM getEntry(int recordId) {
         if (storeExists()) {
-            Entry entry;
+            ZaznamMPM entry;
             try {
                 openStores();
                 byte[] buffer = dataStore.getRecord(recordId);
-                entry = RecordSerializer.deserialize(buffer);
+                entry = ByteConverter.byteToZaznam(buffer);
             } catch (RecordStoreNotOpenException e) {
                 entry = null;
             } catch (InvalidRecordIDException e) {
@@ -119,13 +125,13 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         } else return null;
     }
 
-    public final boolean updateEntry(int recordId, Entry entry) {
+    public final boolean updateEntry(int recordId, ZaznamMPM entry) {
         boolean ret;
         try {
             if (storeExists() == false) ret = false;
             else {
                 openStores();
-                byte[] buffer = RecordSerializer.serialize(entry);
+                byte[] buffer = ByteConverter.zaznamToByte(entry);
                 dataStore.setRecord(recordId, buffer, 0, buffer.length);
                 closeStores();
                 ret = true;
@@ -136,13 +142,13 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         return ret;
     }
 
-    public final boolean insertEntry(Entry entry) {
+    public final boolean insertEntry(ZaznamMPM entry) {
         boolean ret;
         try {
             if (storeExists() == false) ret = false;
             else {
                 openStores();
-                byte[] buffer = RecordSerializer.serialize(entry);
+                byte[] buffer = ByteConverter.zaznamToByte(entry);
                 dataStore.addRecord(buffer, 0, buffer.length);
                 closeStores();
                 ret = true;
@@ -153,9 +159,9 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         return ret;
     }
 
-    public final Entry removeEntry(int recordId) {
+    public final ZaznamMPM removeEntry(int recordId) {
         try {
-            Entry entry;
+            ZaznamMPM entry;
             if (storeExists() == false) entry = null;
             else {
                 openStores();
@@ -194,18 +200,18 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         return entryCount;
     }
 
-    private Entry[] loadAllEntries() {
+    private ZaznamMPM[] loadAllEntries() {
         setFilter("");
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, null, false);
             closeStores();
             int count = enumerator.numRecords();
-            Entry[] data = new Entry[count];
+            ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
             while (enumerator.hasNextElement()) {
                 byte[] record = enumerator.nextRecord();
-                data[idx] = RecordSerializer.deserialize(record);
+                data[idx] = ByteConverter.byteToZaznam(record);
                 idx++;
             }
             enumerator.destroy();
@@ -215,18 +221,18 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         }
     }
 
-    public final Entry[] findEntries(String filter) {
+    public final ZaznamMPM[] findEntries(String filter) {
         setFilter(filter);
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, this, false);
             closeStores();
             int count = enumerator.numRecords();
-            Entry[] data = new Entry[count];
+            ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
             while (enumerator.hasNextElement()) {
                 byte[] record = enumerator.nextRecord();
-                data[idx] = RecordSerializer.deserialize(record);
+                data[idx] = ByteConverter.byteToZaznam(record);
                 idx++;
             }
             enumerator.destroy();
@@ -238,18 +244,18 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         }
     }
 
-    public final Entry[] getFilteredEntries() {
+    public final ZaznamMPM[] getFilteredEntries() {
         setFilter(filter);
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, this, true);
             closeStores();
             int count = enumerator.numRecords();
-            Entry[] data = new Entry[count];
+            ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
             while (enumerator.hasNextElement()) {
                 byte[] record = enumerator.nextRecord();
-                data[idx] = RecordSerializer.deserialize(record);
+                data[idx] = ByteConverter.byteToZaznam(record);
                 idx++;
             }
             enumerator.destroy();
@@ -276,33 +282,36 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         return stats;
     }
 
-    public final String exportXml(Cipher cipher) {
-        Entry[] data = loadAllEntries();
+    public final String exportXml(CrypterBC cipher)
+            throws ShortBufferException, IllegalBlockSizeException,
+            BadPaddingException, DataLengthException, IllegalStateException,
+            InvalidCipherTextException {
+        ZaznamMPM[] data = loadAllEntries();
         int pocet = data.length;
         StringBuffer sb = new StringBuffer( pocet );
 
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"); sb.append("\n");
         for (int i = 0 ;i<pocet; i++){
-            XmlElement element = new XmlElement();
+            kXMLElement element = new kXMLElement();
             element.setTagName("zaznam");
-            Entry entry = data[i];
-            XmlElement klic = new XmlElement();
-            XmlElement nazev = new XmlElement();
-            XmlElement login = new XmlElement();
-            XmlElement heslo = new XmlElement();
-            XmlElement datum = new XmlElement();
+            ZaznamMPM entry = data[i];
+            kXMLElement klic = new kXMLElement();
+            kXMLElement nazev = new kXMLElement();
+            kXMLElement login = new kXMLElement();
+            kXMLElement heslo = new kXMLElement();
+            kXMLElement datum = new kXMLElement();
             klic.setTagName("klic");
-            klic.setContent(String.valueOf(entry.getKey()));
+            klic.setContent(String.valueOf(entry.getKlic()));
             nazev.setTagName("nazev");
-            nazev.setContent(entry.getName());
+            nazev.setContent(entry.getNazev());
             login.setTagName("login");
-            String log = cipher.decrypt(entry.getLogin());
+            String log = cipher.decryptStringWithAes(entry.getLogin());
             login.setContent(log);
             heslo.setTagName("heslo");
-            String hes = cipher.decrypt(entry.getPassword());
+            String hes = cipher.decryptStringWithAes(entry.getHeslo());
             heslo.setContent(hes);
             datum.setTagName("datumZmeny");
-            datum.setContent(String.valueOf(entry.getDate()));
+            datum.setContent(String.valueOf(entry.getDatumZmeny()));
             element.addChild(klic);
             element.addChild(nazev);
             element.addChild(login);
@@ -311,12 +320,15 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             sb.append(element);
         }
         String plainText = sb.toString();
-        xmlStorage.saveFile(plainText, "Ph2Pc.xml");
+        xmlStorage.SaveExport(plainText, "Ph2Pc.xml");
         return plainText;
     }
 
-    public final String syncXml(Cipher cipher) {
-        Entry[] data = xmlStorage.loadEntries("Pc2Ph.xml");
+    public final String syncXml(CrypterBC cipher)
+            throws ShortBufferException, IllegalBlockSizeException,
+            BadPaddingException, DataLengthException, IllegalStateException,
+            InvalidCipherTextException {
+        ZaznamMPM[] data = xmlStorage.LoadImport("Pc2Ph.xml");
         int pocet = data.length;
         int vlozeno = 0;
         int editovano = 0;
@@ -324,16 +336,16 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         Vector editace = new Vector();
         try {
             for (int i = 0; i < pocet; i++) {
-                Entry pcEntry = data[i];
-                String pcNzev = pcEntry.getName();
+                ZaznamMPM pcEntry = data[i];
+                String pcNzev = pcEntry.getNazev();
                 String pcLog = pcEntry.getLogin();
-                long pcZmDatum = pcEntry.getDate();
-                Entry[] phoneRecord = findEntries(pcNzev);
+                long pcZmDatum = pcEntry.getDatumZmeny();
+                ZaznamMPM[] phoneRecord = findEntries(pcNzev);
                 if (phoneRecord.length > 0) {
                     for (int j = 0; j < phoneRecord.length; j++) {
-                        String phoneNzev = phoneRecord[j].getName();
-                        String phoneLog = cipher.decrypt(phoneRecord[j].getLogin());
-                        long phoneZmDatum = phoneRecord[j].getDate();
+                        String phoneNzev = phoneRecord[j].getNazev();
+                        String phoneLog = cipher.decryptStringWithAes(phoneRecord[j].getLogin());
+                        long phoneZmDatum = phoneRecord[j].getDatumZmeny();
                         if ((pcNzev.equals(phoneNzev)) && (pcLog.equals(phoneLog))) {
                             if (pcZmDatum > phoneZmDatum) {
                                 editace.addElement(pcEntry);
@@ -346,41 +358,41 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             }
             if (!vkladani.isEmpty()) {
                 for (int i = 0; i < vkladani.size(); i++) {
-                    Entry vkladaciZaznam = (Entry)vkladani.elementAt(i);
+                    ZaznamMPM vkladaciZaznam = (ZaznamMPM)vkladani.elementAt(i);
                     int id = nextRecordId();
-                    String log = cipher.encrypt(vkladaciZaznam.getLogin());
-                    String hes = cipher.encrypt(vkladaciZaznam.getPassword());
-                    vkladaciZaznam.setKey(id);
+                    String log = cipher.encryptStringWithAes(vkladaciZaznam.getLogin());
+                    String hes = cipher.encryptStringWithAes(vkladaciZaznam.getHeslo());
+                    vkladaciZaznam.setKlic(id);
                     vkladaciZaznam.setLogin(log);
-                    vkladaciZaznam.setPassword(hes);
+                    vkladaciZaznam.setHeslo(hes);
                     insertEntry(vkladaciZaznam);
                     vlozeno = vlozeno + 1;
                 }
             }
             if (!editace.isEmpty()) {
                 for (int i = 0; i < editace.size(); i++) {
-                    Entry editacniZaznamPc = (Entry)editace.elementAt(i);
-                    int id = editacniZaznamPc.getKey();
-                    Entry pHone = getEntry(id);
-                    String pNzev = pHone.getName();
-                    String pLog = cipher.decrypt(pHone.getLogin());
-                    String pcNzev = editacniZaznamPc.getName();
+                    ZaznamMPM editacniZaznamPc = (ZaznamMPM)editace.elementAt(i);
+                    int id = editacniZaznamPc.getKlic();
+                    ZaznamMPM pHone = getEntry(id);
+                    String pNzev = pHone.getNazev();
+                    String pLog = cipher.decryptStringWithAes(pHone.getLogin());
+                    String pcNzev = editacniZaznamPc.getNazev();
                     String pcLog = editacniZaznamPc.getLogin();
-                    long pcZmDatum = editacniZaznamPc.getDate();
-                    long pZmDatum = pHone.getDate();
+                    long pcZmDatum = editacniZaznamPc.getDatumZmeny();
+                    long pZmDatum = pHone.getDatumZmeny();
                     if ((pcNzev.equals(pNzev)) && (pcLog.equals(pLog))) {
                         if (pcZmDatum > pZmDatum) {
                             String log = editacniZaznamPc.getLogin();
-                            String hes = editacniZaznamPc.getPassword();
-                            editacniZaznamPc.setLogin(cipher.encrypt(log));
-                            editacniZaznamPc.setPassword(cipher.encrypt(hes));
+                            String hes = editacniZaznamPc.getHeslo();
+                            editacniZaznamPc.setLogin(cipher.encryptStringWithAes(log));
+                            editacniZaznamPc.setHeslo(cipher.encryptStringWithAes(hes));
                             updateEntry(id, editacniZaznamPc);
                             editovano = editovano + 1;
                         }
                     }
                 }
             }
-            xmlStorage.deleteFile("Pc2Ph.xml");
+            xmlStorage.DropImportFile("Pc2Ph.xml");
             return "vložených + editovaných " + vlozeno + " : " + editovano;
         } catch (Exception e) {
             return e.getMessage();

@@ -18,12 +18,12 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.CipherDataLengthException;
-import unnamed.CipherTextException;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
-public class DalroTra_2 extends MIDlet implements CommandListener {
+public class DalroTra_2_2 extends MIDlet implements CommandListener {
     private PasswordRecordStore store = new PasswordRecordStore();
-    private Cipher cipher = new Cipher("PLACEHOLDER_KEY0");
+    private CrypterBC cipher = new CrypterBC("PLACEHOLDER_KEY0");
     private Display display;
     private TextField loginField, passwordField;
     private TextField serviceField, userField, passField;
@@ -38,19 +38,19 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     private int[] itemIds;
     private int[] foundIds;
     private int selectedId;
-    private Entry selectedEntry;
-    private Entry[] foundEntries;
+    private ZaznamMPM selectedEntry;
+    private ZaznamMPM[] foundEntries;
     private int selectedIndex = -1;
     private int listMode = 0;
     private int existingId = -1;
-    private Entry existingEntry = null;
+    private ZaznamMPM existingEntry = null;
     private String pendingService = "";
     private String pendingLogin = "";
     private String pendingPass = "";
     private Command loginCmd, createCmd, exitCmd, selectCmd, cancelCmd, okCmd, backCmd, optionsCmd, searchCmd;
     private Image addIcon, viewIcon, searchIcon, deleteIcon, editIcon, syncIcon, closeIcon, infoIcon, optionsIcon, passIcon, exportIcon, importIcon;
 
-    public DalroTra_2() {
+    public DalroTra_2_2() {
         loginField = new TextField("Přihl.jméno:", "", 12, TextField.ANY);
         passwordField = new TextField("Přihl.heslo:", "", 12, TextField.PASSWORD);
         serviceField = new TextField("Název služby:", "", 20, TextField.ANY);
@@ -172,7 +172,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         int id = store.nextRecordId();
         store.closeStores();//closuju store
         long timeDate = vratLongDatum();
-        Entry entry = new Entry(id, service, login, password, timeDate);
+        ZaznamMPM entry = new ZaznamMPM(id, service, login, password, timeDate);
         int existingId = -1;
         existingId = existujeZaznam(entry);
         if (existingId == -1)
@@ -181,7 +181,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
             boolean added = store.insertEntry(entry);
             store.closeStores();
             menu();
-            if(added) showMessage("Vloženo:", entry.getSummary(cipher));
+            if(added) showMessage("Vloženo:", entry.ToStringLong(cipher));
             else errorMessage("Chyba:","Nevloženo!");
         }
         else
@@ -190,28 +190,28 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
             existingEntry = store.getEntry(existingId);
             store.closeStores();
             this.existingId = existingId;
-            pendingService = entry.getService();
+            pendingService = entry.getNazev();
             pendingLogin = entry.getLogin();
-            pendingPass = entry.getPassword();
-            String upoz = existingEntry.getLabel(cipher);
+            pendingPass = entry.getHeslo();
+            String upoz = existingEntry.ToString(cipher);
             replaceForm.append(upoz+" už existuje. Chcete jej přepsat?");
             showReplaceForm();
         }
     }
 
-    public int existujeZaznam(Entry entry){
+    public int existujeZaznam(ZaznamMPM entry){
         int existingId = -1;
-        Entry[] shodneJmenoServ = null;
+        ZaznamMPM[] shodneJmenoServ = null;
         int existingId1 = -1;
-        String service = entry.getService();
+        String service = entry.getNazev();
         String login = entry.getLogin();
         try{
             store.openStores();
             shodneJmenoServ = store.findEntries(service);
             store.closeStores();
             for(int i=0; i<shodneJmenoServ.length; i++){
-                if(shodneJmenoServ[i].getService().equals(service)&&shodneJmenoServ[i].getLogin().equals(login)){
-                    existingId1 = shodneJmenoServ[i].getId();
+                if(shodneJmenoServ[i].getNazev().equals(service)&&shodneJmenoServ[i].getLogin().equals(login)){
+                    existingId1 = shodneJmenoServ[i].getKlic();
                 }
             }
             if(existingId1 != -1) {
@@ -227,19 +227,19 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     }
 
     public void editItem(int id,String service,String login,String password) {
-        Entry entry = store.getEntry(id);
-        String nazev= entry.getService();
+        ZaznamMPM entry = store.getEntry(id);
+        String nazev= entry.getNazev();
         String uzivatel= entry.getLogin();
-        String heslo = entry.getPassword();
+        String heslo = entry.getHeslo();
         if(nazev.equals(service)&&uzivatel.equals(login)&&heslo.equals(password)) { showMessage("Update netřeba:","Zadané hodnoty jsou stejné jako původní!");}
         else{
-            if(!nazev.equals(service)){entry.setService(service); }
+            if(!nazev.equals(service)){entry.setNazev(service); }
             if(!uzivatel.equals(login)){entry.setLogin(login);}
-            if(!heslo.equals(password)){ entry.setPassword(password);}
-            entry.setDate(vratLongDatum());
+            if(!heslo.equals(password)){ entry.setHeslo(password);}
+            entry.setDatumZmeny(vratLongDatum());
         boolean replaced = store.updateEntry(id, entry);
             if(replaced){
-            showMessage("Nahrazeno:","Název: " + entry.getService() + " Login: " + desifruj(entry.getLogin()));
+            showMessage("Nahrazeno:","Název: " + entry.getNazev() + " Login: " + desifruj(entry.getLogin()));
             selectedIndex = -1;
           }
             else errorMessage("Chyba:","Neupraveno!");
@@ -247,9 +247,9 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     }
 
     public void deleteItem(int id) {
-        Entry smazanyEntry = store.removeEntry(id);
+        ZaznamMPM smazanyEntry = store.removeEntry(id);
         if (smazanyEntry != null) {
-            showMessage("Odebráno:", smazanyEntry.getLabel(cipher));
+            showMessage("Odebráno:", smazanyEntry.ToString(cipher));
             selectedIndex = -1;
         } else
             {
@@ -261,18 +261,18 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public void editLogPass(String login, String password) {
         try{
             store.openStores();
-            Entry settings = store.readSettings();
+            ZaznamMPM settings = store.readSettings();
             String loginDecrypted = desifruj(settings.getLogin());
-            String passwordDecrypted = desifruj(settings.getPassword());
+            String passwordDecrypted = desifruj(settings.getHeslo());
             if(login.equals(loginDecrypted) && password.equals(passwordDecrypted)){
                 nast();
                 showMessage("Nenahrazeno","Údaje stejné jako původní");
                 store.closeStores();
                 return;
             }else{
-                login = cipher.encrypt(login);
-                password = cipher.encrypt(password);
-                Entry reportedSettings = new Entry(1, "!LogPass", login, password, vratLongDatum());
+                login = cipher.encryptStringWithAes(login);
+                password = cipher.encryptStringWithAes(password);
+                ZaznamMPM reportedSettings = new ZaznamMPM(1, "!LogPass", login, password, vratLongDatum());
                 store.editEntryReport(reportedSettings);
             }
             store.closeStores();
@@ -286,7 +286,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
 
     public void showItems() {
         try {
-            Entry[] items;
+            ZaznamMPM[] items;
             store.openStores();
             items = store.getFilteredEntries();
             store.closeStores();
@@ -296,12 +296,12 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         }
     }
 
-    public void showItemList(Entry[] items) {
+    public void showItemList(ZaznamMPM[] items) {
         itemList = new List("Seznam záznamů:", Choice.IMPLICIT);
         itemIds = new int[items.length];
         for (int i = 0; i < items.length; i++) {
-            itemList.append(items[i].getLabel(cipher), null);
-            itemIds[i] = items[i].getId();
+            itemList.append(items[i].ToString(cipher), null);
+            itemIds[i] = items[i].getKlic();
         }
         if (selectedIndex != -1) itemList.setSelectedIndex(selectedIndex, true);
    	itemList.addCommand(backCmd);    	
@@ -310,9 +310,9 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         display.setCurrent(itemList);
     }
 
-    public void vyplnItemy(Entry vybrany){
+    public void vyplnItemy(ZaznamMPM vybrany){
         try{
-            String nazev = vybrany.getService();
+            String nazev = vybrany.getNazev();
             detailForm.append("Název služby:");
             detailForm.append("\n" + nazev);
 
@@ -321,12 +321,12 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
             detailForm.append("\n\nUživatelské jméno:");
             detailForm.append("\n" + loginDek);
 
-            String heslo = vybrany.getPassword();
+            String heslo = vybrany.getHeslo();
             String hesloDek = desifruj(heslo);
             detailForm.append("\n\nHeslo:");
             detailForm.append("\n" + hesloDek);
 
-            long date = vybrany.getDate();
+            long date = vybrany.getDatumZmeny();
             String dateDek = DateConverter.timeDateToString(date);
             detailForm.append("\n\nZměněno: "+ dateDek);
         }
@@ -336,12 +336,12 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     }
     }
 
-    public void showItemDetails(Entry vybrany) {
+    public void showItemDetails(ZaznamMPM vybrany) {
         if(vybrany!=null){
             try{
                 if(detailForm.size()>1) detailForm.deleteAll();
                 vyplnItemy(vybrany);
-                selectedId = vybrany.getId();
+                selectedId = vybrany.getKlic();
                 detailForm.setCommandListener(this);
                 display.setCurrent(detailForm);
             }
@@ -366,7 +366,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         display.setCurrent(searchForm);
     }
     public void searchItems(String queryText) {
-        Entry[] hledane = null;
+        ZaznamMPM[] hledane = null;
         try{
         store.openStores();
         hledane = store.findEntries(queryText);
@@ -385,14 +385,14 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         else errorMessage("Nenalezeno:", "Záznam začínající na: \"" + queryText + "\" nenalezen!");
     }
 
-    public void showHledList(Entry[] hledane){
+    public void showHledList(ZaznamMPM[] hledane){
         foundList = new List("Najité záznamy:", Choice.IMPLICIT);
         int hledDelka = hledane.length;
         if(hledDelka == 0)  errorMessage("Chyba", " při předání do showHledList");
         foundIds = new int[hledDelka];
         for(int i=0; i<hledDelka; i++){
-            foundList.append(hledane[i].getLabel(cipher), null);
-            foundIds[i] = hledane[i].getId();
+            foundList.append(hledane[i].ToString(cipher), null);
+            foundIds[i] = hledane[i].getKlic();
         }
         foundList.addCommand(backCmd);
         if (hledane.length > 0){foundList.addCommand(selectCmd);}
@@ -456,14 +456,14 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
         } else if (label.equals("OK") && d == replaceForm){
             try{
                 if(existingEntry != null){
-                    int id = existingEntry.getId();
-                    existingEntry.setService(pendingService);
+                    int id = existingEntry.getKlic();
+                    existingEntry.setNazev(pendingService);
                     existingEntry.setLogin(pendingLogin);
-                    existingEntry.setPassword(pendingPass);
-                    editItem(id, existingEntry.getService(), existingEntry.getLogin(), existingEntry.getPassword());
+                    existingEntry.setHeslo(pendingPass);
+                    editItem(id, existingEntry.getNazev(), existingEntry.getLogin(), existingEntry.getHeslo());
                     menu();
                     replaceForm.deleteAll();
-                    showMessage("Nahrazeno: ", existingEntry.getSummary(cipher));
+                    showMessage("Nahrazeno: ", existingEntry.ToStringLong(cipher));
                }else{
                     showReplaceForm();
                     errorMessage("Chyba", "špatný klíč: " + existingId);
@@ -506,12 +506,12 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
                 case 0:
                     try{
                         store.openStores();
-                        Entry editovany = store.getEntry(selectedId);
+                        ZaznamMPM editovany = store.getEntry(selectedId);
                         store.closeStores();
-                        newServiceField.setString(editovany.getService());
+                        newServiceField.setString(editovany.getNazev());
                         String loginTF = desifruj(editovany.getLogin());
                         newUserField.setString(loginTF);
-                        String passTF = desifruj(editovany.getPassword());
+                        String passTF = desifruj(editovany.getHeslo());
                         newPassField.setString(passTF);
                     }
                     catch(Exception ex){
@@ -522,9 +522,9 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
                 case 1:
                     try{
                         store.openStores();
-                        Entry mazany = store.getEntry(selectedId);
+                        ZaznamMPM mazany = store.getEntry(selectedId);
                         store.closeStores();
-                        warnForm.append("Chystáte se smazat: \n"+ mazany.getSummary(cipher) + "\n\nPotvrdit?");
+                        warnForm.append("Chystáte se smazat: \n"+ mazany.ToStringLong(cipher) + "\n\nPotvrdit?");
                     }
                     catch (Exception ex){
                         errorMessage("Chyba:", ex.getMessage() + " načtení údajů mazaného");
@@ -620,10 +620,10 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
              case 0:
              try{
                  store.openStores();
-                 Entry settings = store.readSettings();
+                 ZaznamMPM settings = store.readSettings();
                  store.closeStores();
                  String loginTF = settings.getLogin();
-                 String passwordTF = settings.getPassword();
+                 String passwordTF = settings.getHeslo();
                  loginTF = desifruj(loginTF);
                  passwordTF = desifruj(passwordTF);
                  newLoginField.setString(loginTF);
@@ -673,11 +673,11 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
                           errorMessage("sbe:","xml: " + ibse.getMessage());
                       }catch(BadPaddingException bpe){
                           errorMessage("sbe:","xml: " + bpe.getMessage());
-                      }catch(CipherDataLengthException dle){
+                      }catch(DataLengthException dle){
                           errorMessage("sbe:","xml: " + dle.getMessage());
                       }catch(IllegalStateException ise){
                           errorMessage("sbe:","xml: " + ise.getMessage());
-                      }catch(CipherTextException icte){
+                      }catch(InvalidCipherTextException icte){
                           errorMessage("sbe:","xml: " + icte.getMessage());
                       }
                   break;
@@ -693,11 +693,11 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
                               errorMessage("sbe:","xml: " + ibse.getMessage());
                           }catch(BadPaddingException bpe){
                               errorMessage("sbe:","xml: " + bpe.getMessage());
-                          }catch(CipherDataLengthException dle){
+                          }catch(DataLengthException dle){
                               errorMessage("sbe:","xml: " + dle.getMessage());
                           }catch(IllegalStateException ise){
                               errorMessage("sbe:","xml: " + ise.getMessage());
-                          }catch(CipherTextException icte){
+                          }catch(InvalidCipherTextException icte){
                               errorMessage("sbe:","xml: " + icte.getMessage());
                           }
                       break;
@@ -803,11 +803,11 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public void validateUser(String userName, String pass) {
         if (!loggedIn) {
             try {
-                Entry settings = store.readSettings();
+                ZaznamMPM settings = store.readSettings();
                 String login = settings.getLogin();
-                String password = settings.getPassword();
-                String loginDecr = cipher.decrypt(login);
-                String passwordDecr = cipher.decrypt(password);
+                String password = settings.getHeslo();
+                String loginDecr = cipher.decryptStringWithAes(login);
+                String passwordDecr = cipher.decryptStringWithAes(password);
                 if (userName.equals(loginDecr) && pass.equals(passwordDecr))
                 {
                     loggedIn = true;
@@ -826,8 +826,8 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public void registerUser(String username, String pass) {
         int id = 0;
         try {
-            String password = cipher.encrypt(pass);
-            username = cipher.encrypt(username);
+            String password = cipher.encryptStringWithAes(pass);
+            username = cipher.encryptStringWithAes(username);
             id = store.addEntry(username, password);
             String up = "Přístupový účet: " + id + ": " + desifruj(username);
             if (id != -1) {
@@ -855,7 +855,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public String sifruj(String konverze)
     {
           try{
-              konverze = cipher.encrypt(konverze);
+              konverze = cipher.encryptStringWithAes(konverze);
           }
           catch(ShortBufferException sbe){
               konverze = "sbe:"+ sbe.getMessage();
@@ -863,11 +863,11 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
               konverze = "ibse:"+ ibse.getMessage();
           }catch(BadPaddingException bpe){
               konverze = "bpe:"+ bpe.getMessage();
-          }catch(CipherDataLengthException dle){
+          }catch(DataLengthException dle){
               konverze = "dle:"+ dle.getMessage();
           }catch(IllegalStateException ise){
               konverze = "ise:" + ise.getMessage();
-          }catch(CipherTextException icte){
+          }catch(InvalidCipherTextException icte){
               konverze = "icte:"+ icte.getMessage();
           }
         return konverze;
@@ -875,18 +875,18 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
 
     public String desifruj(String konverze){
         try{
-            konverze = cipher.decrypt(konverze);
+            konverze = cipher.decryptStringWithAes(konverze);
         }catch(ShortBufferException sbe){
               konverze = "sbe:"+ sbe.getMessage();
         }catch(IllegalBlockSizeException ibse){
               konverze = "ibse:"+ ibse.getMessage();
           }catch(BadPaddingException bpe){
               konverze = "bpe:"+ bpe.getMessage();
-          }catch(CipherDataLengthException dle){
+          }catch(DataLengthException dle){
               konverze = "dle:"+ dle.getMessage();
           }catch(IllegalStateException ise){
               konverze = "ise:"+ ise.getMessage();
-          }catch(CipherTextException icte){
+          }catch(InvalidCipherTextException icte){
               konverze = "icte:"+ icte.getMessage();
           }
         return konverze;

@@ -3,7 +3,7 @@ package DalroTra;
 import java.util.Calendar;
 import java.util.Date;
 
-public final class TimestampFormatter {
+public final class DateConverter {
 
     static public String timeDateToString(long d){
         StringBuffer sb = new StringBuffer();
