@@ -160,7 +160,7 @@ public class CrypterBC
 						os.write(oBuffer, 0, pzb);
 						os.flush();
 						
-						String vystup = new String(os.toString());
+						String vystup = new String(((ByteArrayOutputStream) os).toByteArray(), "UTF-8");
 						return vystup;
 						
 				} catch (IOException e)

@@ -483,6 +483,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
 
     public void searchItems(String hledText) {
         ZaznamMPM[] poleNajitych = null;
+        vybIndexSeznamu = -1;
         try {
             db.openOrCreateRMS();
             poleNajitych = db.vratHledaneZaznamy(hledText);

@@ -367,6 +367,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
     }
     public void searchItems(String queryText) {
         ZaznamMPM[] hledane = null;
+        selectedIndex = -1;
         try{
         store.openStores();
         hledane = store.findEntries(queryText);

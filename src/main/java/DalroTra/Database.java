@@ -579,7 +579,9 @@ public class Database implements RecordFilter, RecordComparator
                 for(int i = 0; i < kPridani.size(); i++)
                 {
                     ZaznamMPM p = (ZaznamMPM) kPridani.elementAt(i);
+                    openOrCreateRMS();
                     int klic = vratIdProDalsi();
+                    closeRMS();
                     // kryptovat login a heslo
                     String pl = p.getLogin();
                     String nl = cr.encryptStringWithAes(pl);
@@ -603,7 +605,7 @@ public class Database implements RecordFilter, RecordComparator
                     ZaznamMPM nac = (ZaznamMPM) kEditaci.elementAt(i);
                     int klic = nac.getKlic();
                     // získej zaznam z databaze
-                    ZaznamMPM hled = vratZaznam(i);
+                    ZaznamMPM hled = vratZaznam(klic);
                     String hn = hled.getNazev();
                     String hl = cr.decryptStringWithAes(hled.getLogin());
                     // porovnej je. pokud vyhovuji, záznam uprav

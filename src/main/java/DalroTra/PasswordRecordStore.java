@@ -359,7 +359,9 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             if (!vkladani.isEmpty()) {
                 for (int i = 0; i < vkladani.size(); i++) {
                     ZaznamMPM vkladaciZaznam = (ZaznamMPM)vkladani.elementAt(i);
+                    openStores();
                     int id = nextRecordId();
+                    closeStores();
                     String log = cipher.encryptStringWithAes(vkladaciZaznam.getLogin());
                     String hes = cipher.encryptStringWithAes(vkladaciZaznam.getHeslo());
                     vkladaciZaznam.setKlic(id);

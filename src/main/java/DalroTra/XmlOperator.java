@@ -49,7 +49,7 @@ public class XmlOperator {
     public void SaveXmlFile(String inXml, String path, String name){
         try {
             String url = path + name;
-            byte[] data = inXml.getBytes();
+            byte[] data = inXml.getBytes("UTF-8");
             
             FileConnection fconn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if(fconn.exists()) {
@@ -81,7 +81,7 @@ public class XmlOperator {
             if (fconn.exists() == false) return null ;
             
             is = fconn.openInputStream();
-            isr = new InputStreamReader(is);
+            isr = new InputStreamReader(is, "UTF-8");
             Vector pars = parsekXML(isr);
             if(!pars.isEmpty()){
                 out = new String[pars.size()];
