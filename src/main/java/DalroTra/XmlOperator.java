@@ -157,6 +157,7 @@ public class XmlOperator {
 
     public ZaznamMPM[] LoadXmlRecords(String path, String name){
         String[] poleRetezcu = LoadXmlFileStrings(path, name);
+        if(poleRetezcu == null) return new ZaznamMPM[0];
         int pocet = poleRetezcu.length/5;
         ZaznamMPM[] out = new ZaznamMPM[pocet];
             

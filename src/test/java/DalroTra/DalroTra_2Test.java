@@ -263,6 +263,23 @@ public class DalroTra_2Test {
     }
 
     @Test
+    public void t14_importBezSouboru() throws Exception {
+        assertFalse(new File(karta(), "Pc2Ph.xml").exists());
+        vyber("Nabídka:", "Zobraz");
+        Vector pred = polozky((List) obrazovka("Seznam záznamů:"));
+        prikaz("Zpět", obrazovka("Seznam záznamů:"));
+        vyber("Nabídka:", "Synchro");
+        vyber("Synchronizace:", "Importovat XML");
+        Form f = (Form) obrazovka("Synchronizace");
+        assertEquals("vložených + editovaných 0 : 0", obsah(f));
+        prikaz("OK", f);
+        vyber("Nabídka:", "Zobraz");
+        assertEquals(pred, polozky((List) obrazovka("Seznam záznamů:")));
+        prikaz("Zpět", obrazovka("Seznam záznamů:"));
+        obrazovka("Nabídka:");
+    }
+
+    @Test
     public void t20_konec() throws Exception {
         ((CommandListener) midlet).commandAction(new Command("Konec", Command.EXIT, 0), obrazovka("Nabídka:"));
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
