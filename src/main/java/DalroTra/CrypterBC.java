@@ -126,7 +126,7 @@ public class CrypterBC
 						os.flush();
 						
 						// převod data proudu do Stringu
-						String vystup = os.toString();
+						String vystup = new String(((ByteArrayOutputStream) os).toByteArray(), "ISO-8859-1");
 						return vystup;
 						
 				} catch (IOException e)
@@ -144,11 +144,11 @@ public class CrypterBC
 		{
 				
 				
-				InputStream is = new ByteArrayInputStream(inRetezec.getBytes());
 				OutputStream os = new ByteArrayOutputStream();
 
 				try
 				{
+						InputStream is = new ByteArrayInputStream(inRetezec.getBytes("ISO-8859-1"));
 						int pvb = 0;
 						int pzb = 0;
 						while ((pvb = is.read(iBuffer)) >= 0)

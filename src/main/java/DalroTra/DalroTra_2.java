@@ -963,7 +963,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public void errorMessage(String popis, String ret) {
         Alert error = new Alert(popis, ret, null, AlertType.ERROR);
         error.setTimeout(2000);
-        display.setCurrent(error, lstMenu);
+        display.setCurrent(error, lstMenu != null ? lstMenu : frmLog); // před přihlášením není nabídka
 
     }
 
@@ -985,6 +985,7 @@ public class DalroTra_2 extends MIDlet implements CommandListener {
     public void getLoginForm() {
         display = Display.getDisplay(this);
         frmLog.deleteAll();
+        prihlasen = false;
         exRMS = db.existujeRMS();
         if (exRMS) {
             frmLog.addCommand(cmdLogin);

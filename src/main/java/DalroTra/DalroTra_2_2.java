@@ -775,7 +775,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         Alert error;
         error = new Alert(title, msg, null, AlertType.ERROR);
         error.setTimeout(2000);
-        display.setCurrent(error, menuList);
+        display.setCurrent(error, menuList != null ? menuList : loginForm); // před přihlášením není nabídka
     }
 
     public void showMessage(String title, String msg) {
@@ -788,6 +788,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
     public void getLoginForm() {
         display = Display.getDisplay(this);
         loginForm.deleteAll();
+        loggedIn = false;
         hasAccount = store.storeExists();
         if (hasAccount) {
             loginForm.addCommand(loginCmd);

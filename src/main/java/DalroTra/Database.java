@@ -389,7 +389,6 @@ public class Database implements RecordFilter, RecordComparator
         {
             openOrCreateRMS();
             RecordEnumeration rEnum = rs.enumerateRecords(this, null, false);
-            closeRMS();
             int pocetPlatnych = rEnum.numRecords();
             ZaznamMPM[] navratPole = new ZaznamMPM[pocetPlatnych];
             int index = 0;
@@ -401,6 +400,7 @@ public class Database implements RecordFilter, RecordComparator
                 index++;
             }
             rEnum.destroy();
+            closeRMS();
             return navratPole;
         }
         catch (Exception e)
@@ -418,7 +418,6 @@ public class Database implements RecordFilter, RecordComparator
         {
             openOrCreateRMS();
             RecordEnumeration rhEnum = rs.enumerateRecords(this, this, false);
-            closeRMS();
             int pocetPlatnych = rhEnum.numRecords();
             ZaznamMPM[] vystPole = new ZaznamMPM[pocetPlatnych];
             int index = 0;
@@ -430,6 +429,7 @@ public class Database implements RecordFilter, RecordComparator
                 index++;
             }
             rhEnum.destroy();
+            closeRMS();
             setPrefixLowerCase("");
             return vystPole;
         }
@@ -448,7 +448,6 @@ public class Database implements RecordFilter, RecordComparator
         {
             openOrCreateRMS();
             RecordEnumeration rEnum = rs.enumerateRecords(this, this, true);
-            closeRMS();
             int pocetPlatnych = rEnum.numRecords();
             ZaznamMPM[] navratPole = new ZaznamMPM[pocetPlatnych];
             int index = 0;
@@ -460,6 +459,7 @@ public class Database implements RecordFilter, RecordComparator
                 index++;
             }
             rEnum.destroy();
+            closeRMS();
             return navratPole;
         }
         catch (Exception e)
@@ -501,6 +501,7 @@ public class Database implements RecordFilter, RecordComparator
 	{
 		// získáme data z datové vrstvy
 		ZaznamMPM[] pole = vratVsechnyZaznamy();
+		if (pole == null) return null;
 		String newXml = xo.CreateXmlFile(pole, cr);
 		xo.SaveExport(newXml, "Ph2Pc.xml");
 		return newXml;
@@ -547,6 +548,7 @@ public class Database implements RecordFilter, RecordComparator
 
                 // vyhledává v databazi dle názvu ZaznamMPM co v sobě má nn
                 ZaznamMPM[] hpole = vratHledaneZaznamy(nn);
+                boolean shoda = false; // název i login už v databázi jsou
 
                 if (hpole.length > 0)
                 {
@@ -562,11 +564,16 @@ public class Database implements RecordFilter, RecordComparator
                         // porovnej je. pokud vyhovuji, přidej záznam k editaci
                         if (nn.equals(hn) && nl.equals(hl) && (nd > hd))
                         {
+                            n.setKlic(hpole[j].getKlic()); // edituje se nalezený záznam
                             kEditaci.addElement(n);
+                        }
+                        if (nn.equals(hn) && nl.equals(hl))
+                        {
+                            shoda = true;
                         }
                     }
                 }
-                else
+                if (!shoda)
                 {
                     // pokud je budto prázdná databáze nebo to je novej zaznam...
                     kPridani.addElement(n);

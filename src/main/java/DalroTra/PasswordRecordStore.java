@@ -205,7 +205,6 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, null, false);
-            closeStores();
             int count = enumerator.numRecords();
             ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
@@ -215,6 +214,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
                 idx++;
             }
             enumerator.destroy();
+            closeStores();
             return data;
         } catch (Exception e) {
             return null;
@@ -226,7 +226,6 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, this, false);
-            closeStores();
             int count = enumerator.numRecords();
             ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
@@ -236,6 +235,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
                 idx++;
             }
             enumerator.destroy();
+            closeStores();
             setFilter("");
             return data;
         } catch (Exception e) {
@@ -249,7 +249,6 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         try {
             openStores();
             RecordEnumeration enumerator = dataStore.enumerateRecords(this, this, true);
-            closeStores();
             int count = enumerator.numRecords();
             ZaznamMPM[] data = new ZaznamMPM[count];
             int idx = 0;
@@ -259,6 +258,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
                 idx++;
             }
             enumerator.destroy();
+            closeStores();
             return data;
         } catch (Exception e) {
             return null;
@@ -287,6 +287,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             BadPaddingException, DataLengthException, IllegalStateException,
             InvalidCipherTextException {
         ZaznamMPM[] data = loadAllEntries();
+        if (data == null) return null;
         int pocet = data.length;
         StringBuffer sb = new StringBuffer( pocet );
 
@@ -341,18 +342,22 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
                 String pcLog = pcEntry.getLogin();
                 long pcZmDatum = pcEntry.getDatumZmeny();
                 ZaznamMPM[] phoneRecord = findEntries(pcNzev);
+                boolean shoda = false;
                 if (phoneRecord.length > 0) {
                     for (int j = 0; j < phoneRecord.length; j++) {
                         String phoneNzev = phoneRecord[j].getNazev();
                         String phoneLog = cipher.decryptStringWithAes(phoneRecord[j].getLogin());
                         long phoneZmDatum = phoneRecord[j].getDatumZmeny();
                         if ((pcNzev.equals(phoneNzev)) && (pcLog.equals(phoneLog))) {
+                            shoda = true;
                             if (pcZmDatum > phoneZmDatum) {
+                                pcEntry.setKlic(phoneRecord[j].getKlic());
                                 editace.addElement(pcEntry);
                             }
                         }
                     }
-                } else {
+                }
+                if (!shoda) {
                     vkladani.addElement(pcEntry);
                 }
             }

@@ -78,11 +78,13 @@ public class XmlOperator {
             
             FileConnection fconn =
                     (FileConnection)Connector.open(url, Connector.READ_WRITE);
-            if (fconn.exists() == false) return null ;
+            if (fconn.exists() == false) { fconn.close(); return null ; }
             
             is = fconn.openInputStream();
             isr = new InputStreamReader(is, "UTF-8");
             Vector pars = parsekXML(isr);
+            isr.close();
+            fconn.close();
             if(!pars.isEmpty()){
                 out = new String[pars.size()];
                 for(int i=0;i<pars.size();i++){
@@ -92,9 +94,8 @@ public class XmlOperator {
             return out;
         }
         catch(IOException ex){
-            String[] ch = new String[1];
-            ch[0] = ex.getMessage();
-            return ch;
+            // chybu hlásí volajícím (import), ne jako data
+            throw new IllegalStateException(ex.getMessage());
         }
     }
     
@@ -193,6 +194,7 @@ public class XmlOperator {
     boolean inItem = false;
     boolean perform = true;
     Vector items = new Vector();
+    int pocetPred = 0;
     
         try {
     		parser = new XmlParser(reader);
@@ -206,6 +208,7 @@ public class XmlOperator {
 				        if ( name.equals("zaznam") ){
                             inItem = true;
 				        }
+                        pocetPred = items.size();
 			        break;
 
 			        case 128: // text
@@ -218,6 +221,7 @@ public class XmlOperator {
 				        if ( name.equals("zaznam") ){
                             inItem = false;
 				        }
+                        else if (inItem && items.size() == pocetPred) items.addElement(""); // prázdný prvek drží své místo
                     break;
 
                     case 8: // end of document

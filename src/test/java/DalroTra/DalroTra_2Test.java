@@ -97,6 +97,11 @@ public class DalroTra_2Test {
         vypln(log, new String[] {"petr.dvořák", "nové heslo"});
         prikaz("Přihlásit", log);
         obrazovka("Nabídka:");
+        // po přihlášení znovu spuštěný MIDlet (např. po hovoru) přihlásí znovu
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        vypln(obrazovka("Přihlášení"), new String[] {"petr.dvořák", "nové heslo"});
+        prikaz("Přihlásit", log);
+        obrazovka("Nabídka:");
     }
 
     @Test
@@ -204,15 +209,17 @@ public class DalroTra_2Test {
                 + zaznam("0", "Škola", "žák", "účet & <heslo>", System.currentTimeMillis())
                 + zaznam(text(b, "klic"), "Banka", "jiří.novák", "novější", Long.parseLong(text(b, "datumZmeny")) + 60000)
                 + zaznam(text((Element) z.get("Email"), "klic"), "Email", "petr", "starší", 1000);
-        File pc2ph = new File(karta(), "Pc2Ph.xml");
-        OutputStream os = new FileOutputStream(pc2ph);
-        os.write(xml.getBytes("UTF-8"));
-        os.close();
-        vyber("Nabídka:", "Synchro");
-        vyber("Synchronizace:", "Importovat XML");
-        Form f = (Form) obrazovka("Synchronizace");
+        Form f = importuj(xml);
         assertEquals("vložených + editovaných 1 : 1", obsah(f));
-        assertFalse(pc2ph.exists());
+        assertFalse(new File(karta(), "Pc2Ph.xml").exists());
+        // import soubor zavřel: žádný otevřený popisovač na Pc2Ph.xml
+        File[] fd = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fd.length; i++) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd[i].toPath()).toString().contains("Pc2Ph.xml"));
+            } catch (java.nio.file.NoSuchFileException e) {
+            }
+        }
         prikaz("OK", f);
         assertTrue(obsah(otevri("Škola : žák")).indexOf("Heslo:\núčet & <heslo>") > 0);
         zpet();
@@ -276,7 +283,32 @@ public class DalroTra_2Test {
         vyber("Nabídka:", "Zobraz");
         assertEquals(pred, polozky((List) obrazovka("Seznam záznamů:")));
         prikaz("Zpět", obrazovka("Seznam záznamů:"));
+        // Pc2Ph.xml, který nejde číst (adresář): chyba, ne data, a nic se nesmaže
+        File pc2ph = new File(karta(), "Pc2Ph.xml");
+        pc2ph.mkdir();
+        vyber("Nabídka:", "Synchro");
+        vyber("Synchronizace:", "Importovat XML");
+        assertEquals("xml: Unable to open Stream on directory", upozorneni("sbe:"));
+        assertTrue(pc2ph.delete());
         obrazovka("Nabídka:");
+    }
+
+    @Test
+    public void t15_importPravidla() throws Exception {
+        // prázdný login; klíč, který v telefonu není; název, který je jen začátkem jiného
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + zaznam("0", "Wifi", "", "heslo7", 1000)
+                + zaznam("999", "Email", "petr", "heslo8", System.currentTimeMillis() + 60000)
+                + zaznam("0", "Bank", "jan", "heslo9", 1000);
+        Form f = importuj(xml);
+        assertEquals("vložených + editovaných 2 : 1", obsah(f));
+        prikaz("OK", f);
+        assertTrue(obsah(otevri("Wifi : ")).indexOf("jméno:\n\n\nHeslo:\nheslo7") > 0);
+        zpet();
+        assertTrue(obsah(otevri("Email : petr")).indexOf("Heslo:\nheslo8") > 0);
+        zpet();
+        assertTrue(obsah(otevri("Bank : jan")).indexOf("Heslo:\nheslo9") > 0);
+        zpet();
     }
 
     @Test
@@ -395,6 +427,16 @@ public class DalroTra_2Test {
     static void zpet() throws InterruptedException {
         prikaz("Zpět", obrazovka("Údaje záznamu:"));
         prikaz("Zpět", obrazovka("Seznam záznamů:"));
+    }
+
+    /* uloží Pc2Ph.xml na kartu a z nabídky jej importuje; vrátí formulář s hlášením */
+    static Form importuj(String xml) throws Exception {
+        OutputStream os = new FileOutputStream(new File(karta(), "Pc2Ph.xml"));
+        os.write(xml.getBytes("UTF-8"));
+        os.close();
+        vyber("Nabídka:", "Synchro");
+        vyber("Synchronizace:", "Importovat XML");
+        return (Form) obrazovka("Synchronizace");
     }
 
     static File karta() {
