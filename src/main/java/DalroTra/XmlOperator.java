@@ -34,8 +34,7 @@ public class XmlOperator {
     }
     
     public ZaznamMPM[] LoadImport(String name){
-           ZaznamMPM[] out = LoadXmlRecords(path, name);
-        return out;
+        return LoadXmlRecords(path, name);
     }
     
     public void DropImportFile(String name){
@@ -203,7 +202,7 @@ public class XmlOperator {
                 ev = parser.read();
 
 		        switch(ev.getType()) {
-			        case 64: // start tag
+			        case XmlParser.START_TAG:
 				        name = ev.getName();
 				        if ( name.equals("zaznam") ){
                             inItem = true;
@@ -211,12 +210,12 @@ public class XmlOperator {
                         pocetPred = items.size();
 			        break;
 
-			        case 128: // text
+			        case XmlParser.TEXT:
                         if(inItem){
                             items.addElement(ev.getText());
                         }
 			        break;
-                    case 16: // end tag
+                    case XmlParser.END_TAG:
                         name = ev.getName();
 				        if ( name.equals("zaznam") ){
                             inItem = false;
@@ -224,7 +223,7 @@ public class XmlOperator {
                         else if (inItem && items.size() == pocetPred) items.addElement(""); // prázdný prvek drží své místo
                     break;
 
-                    case 8: // end of document
+                    case XmlParser.END_DOCUMENT:
                             perform=false;
 
                 }
