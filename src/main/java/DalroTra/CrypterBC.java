@@ -111,7 +111,7 @@ public class CrypterBC
 				int pvb = 0;
 				int pzb = 0;
 				InputStream is = convertStringToStream(inRetezec);
-				OutputStream os = new ByteArrayOutputStream();
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 				try
 				{
@@ -126,7 +126,7 @@ public class CrypterBC
 						os.flush();
 						
 						// převod data proudu do Stringu
-						String vystup = new String(((ByteArrayOutputStream) os).toByteArray(), "ISO-8859-1");
+						String vystup = new String(os.toByteArray(), "ISO-8859-1");
 						return vystup;
 						
 				} catch (IOException e)
@@ -144,7 +144,7 @@ public class CrypterBC
 		{
 				
 				
-				OutputStream os = new ByteArrayOutputStream();
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 				try
 				{
@@ -160,7 +160,7 @@ public class CrypterBC
 						os.write(oBuffer, 0, pzb);
 						os.flush();
 						
-						String vystup = new String(((ByteArrayOutputStream) os).toByteArray(), "UTF-8");
+						String vystup = new String(os.toByteArray(), "UTF-8");
 						return vystup;
 						
 				} catch (IOException e)
