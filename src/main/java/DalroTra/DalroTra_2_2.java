@@ -261,9 +261,9 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
     public void editLogPass(String login, String password) {
         try{
             store.openStores();
-            ZaznamMPM settings = store.readSettings();
-            String loginDecrypted = desifruj(settings.getLogin());
-            String passwordDecrypted = desifruj(settings.getHeslo());
+            ZaznamMPM access = store.readAccessEntry();
+            String loginDecrypted = desifruj(access.getLogin());
+            String passwordDecrypted = desifruj(access.getHeslo());
             if(login.equals(loginDecrypted) && password.equals(passwordDecrypted)){
                 nast();
                 showMessage("Nenahrazeno","Údaje stejné jako původní");
@@ -272,8 +272,8 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
             }else{
                 login = cipher.encryptStringWithAes(login);
                 password = cipher.encryptStringWithAes(password);
-                ZaznamMPM reportedSettings = new ZaznamMPM(1, "!LogPass", login, password, vratLongDatum());
-                store.editEntryReport(reportedSettings);
+                ZaznamMPM newAccess = new ZaznamMPM(1, "!LogPass", login, password, vratLongDatum());
+                store.editAccessEntry(newAccess);
             }
             store.closeStores();
             nast();
@@ -621,10 +621,10 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
              case 0:
              try{
                  store.openStores();
-                 ZaznamMPM settings = store.readSettings();
+                 ZaznamMPM access = store.readAccessEntry();
                  store.closeStores();
-                 String loginTF = settings.getLogin();
-                 String passwordTF = settings.getHeslo();
+                 String loginTF = access.getLogin();
+                 String passwordTF = access.getHeslo();
                  loginTF = desifruj(loginTF);
                  passwordTF = desifruj(passwordTF);
                  newLoginField.setString(loginTF);
@@ -805,9 +805,9 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
     public void validateUser(String userName, String pass) {
         if (!loggedIn) {
             try {
-                ZaznamMPM settings = store.readSettings();
-                String login = settings.getLogin();
-                String password = settings.getHeslo();
+                ZaznamMPM access = store.readAccessEntry();
+                String login = access.getLogin();
+                String password = access.getHeslo();
                 String loginDecr = cipher.decryptStringWithAes(login);
                 String passwordDecr = cipher.decryptStringWithAes(password);
                 if (userName.equals(loginDecr) && pass.equals(passwordDecr))
@@ -830,7 +830,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         try {
             String password = cipher.encryptStringWithAes(pass);
             username = cipher.encryptStringWithAes(username);
-            id = store.addEntry(username, password);
+            id = store.addAccessEntry(username, password);
             String up = "Přístupový účet: " + id + ": " + desifruj(username);
             if (id != -1) {
                 menu();

@@ -59,7 +59,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
             return true;
     }
 
-    public final ZaznamMPM readSettings() {
+    public final ZaznamMPM readAccessEntry() {
         ZaznamMPM record = new ZaznamMPM();
         try {
             openStores();
@@ -72,7 +72,7 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         return record;
     }
 
-    public final int addEntry(String login, String password) {
+    public final int addAccessEntry(String login, String password) {
         ZaznamMPM entry = new ZaznamMPM();
         entry.setKlic(1);
         entry.setNazev("!LogPass");
@@ -83,18 +83,18 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         try {
             openStores();
             byte[] buffer = ByteConverter.zaznamToByte(entry);
-            int recorId = dataStore.addRecord(buffer, 0, buffer.length);
+            int recordId = dataStore.addRecord(buffer, 0, buffer.length);
             closeStores();
-            return recorId;
+            return recordId;
         } catch (RecordStoreException e) {
             return 0;
         }
     }
 
-    public final String editEntryReport(ZaznamMPM entry) {
+    public final String editAccessEntry(ZaznamMPM entry) {
         try {
             openStores();
-            ZaznamMPM record = readSettings();
+            ZaznamMPM record = readAccessEntry();
             if (record.getLogin().equals(entry.getLogin()) && record.getHeslo().equals(entry.getHeslo())) return "Není nutné upravovat - nový záznam je stejný.";
             boolean ret = updateEntry(1, entry);
             closeStores();
@@ -338,20 +338,20 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
         try {
             for (int i = 0; i < pocet; i++) {
                 ZaznamMPM pcEntry = data[i];
-                String pcNzev = pcEntry.getNazev();
+                String pcNazev = pcEntry.getNazev();
                 String pcLog = pcEntry.getLogin();
                 long pcZmDatum = pcEntry.getDatumZmeny();
-                ZaznamMPM[] phoneRecord = findEntries(pcNzev);
+                ZaznamMPM[] phoneRecords = findEntries(pcNazev);
                 boolean shoda = false;
-                if (phoneRecord.length > 0) {
-                    for (int j = 0; j < phoneRecord.length; j++) {
-                        String phoneNzev = phoneRecord[j].getNazev();
-                        String phoneLog = cipher.decryptStringWithAes(phoneRecord[j].getLogin());
-                        long phoneZmDatum = phoneRecord[j].getDatumZmeny();
-                        if ((pcNzev.equals(phoneNzev)) && (pcLog.equals(phoneLog))) {
+                if (phoneRecords.length > 0) {
+                    for (int j = 0; j < phoneRecords.length; j++) {
+                        String phoneNazev = phoneRecords[j].getNazev();
+                        String phoneLog = cipher.decryptStringWithAes(phoneRecords[j].getLogin());
+                        long phoneZmDatum = phoneRecords[j].getDatumZmeny();
+                        if ((pcNazev.equals(phoneNazev)) && (pcLog.equals(phoneLog))) {
                             shoda = true;
                             if (pcZmDatum > phoneZmDatum) {
-                                pcEntry.setKlic(phoneRecord[j].getKlic());
+                                pcEntry.setKlic(phoneRecords[j].getKlic());
                                 editace.addElement(pcEntry);
                             }
                         }
@@ -380,14 +380,14 @@ public final class PasswordRecordStore implements RecordComparator, RecordFilter
                 for (int i = 0; i < editace.size(); i++) {
                     ZaznamMPM editacniZaznamPc = (ZaznamMPM)editace.elementAt(i);
                     int id = editacniZaznamPc.getKlic();
-                    ZaznamMPM pHone = getEntry(id);
-                    String pNzev = pHone.getNazev();
-                    String pLog = cipher.decryptStringWithAes(pHone.getLogin());
-                    String pcNzev = editacniZaznamPc.getNazev();
+                    ZaznamMPM phoneEntry = getEntry(id);
+                    String pNazev = phoneEntry.getNazev();
+                    String pLog = cipher.decryptStringWithAes(phoneEntry.getLogin());
+                    String pcNazev = editacniZaznamPc.getNazev();
                     String pcLog = editacniZaznamPc.getLogin();
                     long pcZmDatum = editacniZaznamPc.getDatumZmeny();
-                    long pZmDatum = pHone.getDatumZmeny();
-                    if ((pcNzev.equals(pNzev)) && (pcLog.equals(pLog))) {
+                    long pZmDatum = phoneEntry.getDatumZmeny();
+                    if ((pcNazev.equals(pNazev)) && (pcLog.equals(pLog))) {
                         if (pcZmDatum > pZmDatum) {
                             String log = editacniZaznamPc.getLogin();
                             String hes = editacniZaznamPc.getHeslo();
