@@ -59,17 +59,9 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         newServiceField = new TextField("Nový název:", "", 20, TextField.ANY);
         newUserField = new TextField("Nové jméno:", "", 25, TextField.ANY);
         newPassField = new TextField("Nové heslo:", "", 16, TextField.ANY);
-        TextField zmServiceField =  new TextField("Nový název:", "", 20, TextField.ANY);
-        TextField zmUserField =  new TextField("Nové jméno:", "", 25, TextField.ANY);
-        TextField zmPassField =  new TextField("Nové heslo:", "", 16, TextField.ANY);
-        TextField editServiceField = new TextField("Název služby:", "", 20, TextField.ANY);
-        TextField editUserField = new TextField("Uživ.jméno:", "", 25, TextField.ANY);
-        TextField editPassField = new TextField("Heslo:", "", 16, TextField.ANY);
-        TextField editDateField = new TextField("Změněno:", "", 19, TextField.ANY);
         searchField = new TextField("Hledat:", "", 12, TextField.ANY);
         newLoginField = new TextField("Nové jméno:", "", 25, TextField.ANY);
         newPasswordField = new TextField("Nové heslo:", "", 16, TextField.ANY);
-        TextField xmlPassword = new TextField("Nový klíč:", "", 20, TextField.ANY);
         try{
             viewIcon = Image.createImage("/imgs/icView.png");
             searchIcon = Image.createImage("/imgs/icSearch.png");
@@ -92,7 +84,6 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         selectCmd = new Command("Vybrat", Command.OK, 0);
         okCmd = new Command("OK", Command.OK, 1);
         optionsCmd = new Command("Volby", Command.ITEM, 1);
-        Command storeCmd = new Command("Uložit", Command.OK, 1);
         backCmd = new Command("Zpět", Command.BACK, 1);
         cancelCmd = new Command("Zrušit", Command.CANCEL, 1);
         searchCmd = new Command("Hledat", Command.SCREEN, 1);
@@ -173,8 +164,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         store.closeStores();//closuju store
         long timeDate = vratLongDatum();
         ZaznamMPM entry = new ZaznamMPM(id, service, login, password, timeDate);
-        int existingId = -1;
-        existingId = existujeZaznam(entry);
+        int existingId = existujeZaznam(entry);
         if (existingId == -1)
         {
             store.openStores();
@@ -202,7 +192,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
     public int existujeZaznam(ZaznamMPM entry){
         int existingId = -1;
         ZaznamMPM[] shodneJmenoServ = null;
-        int existingId1 = -1;
+        int sameEntryId = -1;
         String service = entry.getNazev();
         String login = entry.getLogin();
         try{
@@ -211,11 +201,11 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
             store.closeStores();
             for(int i=0; i<shodneJmenoServ.length; i++){
                 if(shodneJmenoServ[i].getNazev().equals(service)&&shodneJmenoServ[i].getLogin().equals(login)){
-                    existingId1 = shodneJmenoServ[i].getKlic();
+                    sameEntryId = shodneJmenoServ[i].getKlic();
                 }
             }
-            if(existingId1 != -1) {
-                existingId = existingId1;
+            if(sameEntryId != -1) {
+                existingId = sameEntryId;
             }else{
                 existingId=-1;
             }
@@ -502,8 +492,8 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
             }
             else menu();
       } else if (d == operationList && label.equals("Vybrat")) {
-            int selIndexO = operationList.getSelectedIndex();
-            switch(selIndexO){
+            int selIndex = operationList.getSelectedIndex();
+            switch(selIndex){
                 case 0:
                     try{
                         store.openStores();
@@ -616,8 +606,8 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
                     break;
             }
         } else if (label.equals("Vybrat") && d == settingsList) {
-            int selIndexS = settingsList.getSelectedIndex();
-            switch(selIndexS){
+            int selIndex = settingsList.getSelectedIndex();
+            switch(selIndex){
              case 0:
              try{
                  store.openStores();
@@ -654,15 +644,15 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
           }else if (d == syncList && label.equals("Zpět")){
               menu();
             }else if (d == syncList && label.equals("Vybrat")){
-              int selIndexSn = syncList.getSelectedIndex();
-              switch(selIndexSn){
+              int selIndex = syncList.getSelectedIndex();
+              switch(selIndex){
                   case 0:
                       try{
                           store.openStores();
-                          String xmlEncryptedRaw = store.exportXml(cipher);
-                          if(xmlEncryptedRaw != null){
+                          String exportedXml = store.exportXml(cipher);
+                          if(exportedXml != null){
                               synchroForm.append("Do souboru na kartě uloženo:\n");
-                              synchroForm.append(xmlEncryptedRaw);
+                              synchroForm.append(exportedXml);
                               showSynchroForm();
                           }
                           else errorMessage("Chyba", "Export neproběh v pořádku - soubor prázdný");
@@ -748,8 +738,7 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
         infoForm = new Form("O aplikaci:");
         infoForm.addCommand(backCmd);
         infoForm.append(infoText);
-        int recordCount = 0;
-        recordCount = store.countEntries();
+        int recordCount = store.countEntries();
         int[] storeStats = store.getStoreStats();
         infoForm.append("\nStatistika:");
         recordCountText = "\nZáznamů: " + recordCount;
@@ -831,10 +820,10 @@ public class DalroTra_2_2 extends MIDlet implements CommandListener {
             String password = cipher.encryptStringWithAes(pass);
             username = cipher.encryptStringWithAes(username);
             id = store.addAccessEntry(username, password);
-            String up = "Přístupový účet: " + id + ": " + desifruj(username);
+            String message = "Přístupový účet: " + id + ": " + desifruj(username);
             if (id != -1) {
                 menu();
-                showMessage("Registrován ", up);
+                showMessage("Registrován ", message);
             } else {
                 getLoginForm();
                 errorMessage("Chyba", "při vytváření účtu");
