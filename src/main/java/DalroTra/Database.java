@@ -71,7 +71,6 @@ public class Database implements RecordFilter, RecordComparator
     /** Existuje RMS? */
     public boolean existujeRMS()
     {
-        RecordStore rs = this.rs;
         if(RecordStore.listRecordStores() == null)
         {
             return false;

@@ -16,8 +16,6 @@ public final class DateConverter {
         String datum = (year<10?"0":"")+year+"-"+(month<10?"0":"")+month+"-"+(day<10?"0":"")+day;
         sb.append(datum).append(" ");
         
-        c = Calendar.getInstance();
-        c.setTime(new Date(d));
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int min = c.get(Calendar.MINUTE);
         int sec = c.get(Calendar.SECOND);
